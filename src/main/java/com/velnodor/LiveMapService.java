@@ -927,7 +927,7 @@ public class LiveMapService extends Service {
                 new NotificationCompat.Builder(this, "livemap")
                         .setContentTitle(title)
                         .setContentText(message.message)
-                        .setColor(ContextCompat.getColor(this, backgrounds[message.ID]))
+                        .setColor(ContextCompat.getColor(this, backgrounds[message.ID % 6]))
                         .setSmallIcon(R.drawable.messages)
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                         .setVibrate(new long[]{0, 1000, 1000})

@@ -117,8 +117,10 @@ class SocketClient extends Thread {
         } catch (Exception e) {
         } finally {
             try {
-                timer.cancel();
-                timer.purge();
+                if (timer != null) {
+                    timer.cancel();
+                    timer.purge();
+                }
                 Intent intent = new Intent("com.livemap.broadcast.server.status");
                 intent.putExtra("running", false);
                 context.sendBroadcast(intent);
