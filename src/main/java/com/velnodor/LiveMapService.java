@@ -88,7 +88,7 @@ public class LiveMapService extends Service {
             i.putExtra("chatID", socketMessage.sender);
             i.putExtra("list",
                     new ArrayList<>(
-                            Arrays.asList(socketMessage.content.split(","))
+                            Arrays.asList(socketMessage.content.split(",", -1))
             ));
             sendBroadcast(i);
         }
@@ -704,7 +704,6 @@ public class LiveMapService extends Service {
         }
         //start the GPSTracker
         gpsTracker = new GPSTracker(this);
-        socketClient = new SocketClient(serverAddress, 1111, UUID, this);
         //create NotificationManager
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -754,6 +753,8 @@ public class LiveMapService extends Service {
         } else {
             registerReceiver(receiver, filter);
         }
+        //connect once the receiver hears the connection's status
+        socketClient = new SocketClient(serverAddress, 1111, UUID, this);
     }
 
     @Override

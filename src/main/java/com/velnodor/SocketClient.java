@@ -62,7 +62,6 @@ class SocketClient extends Thread {
         //set up thread
         this.setDaemon(false);
         this.start();
-        generateECKeys();
     }
 
     volatile boolean running = false;
@@ -74,6 +73,8 @@ class SocketClient extends Thread {
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
             send(new SocketMessage("ident", UUID, "",""));
+            //the public key can only go out once the socket is there
+            generateECKeys();
             timer = new Timer();
             //keep-alive: write an empty frame if nothing was sent in the last interval
             timer.schedule(new TimerTask() {
@@ -81,7 +82,9 @@ class SocketClient extends Thread {
                 public void run() {
                     if(!sent){
                         try{
-                            out.writeInt(0);
+                            synchronized (SocketClient.this) {
+                                out.writeInt(0);
+                            }
                         } catch (Exception e) {
                         }
                     }
@@ -166,7 +169,7 @@ class SocketClient extends Thread {
     }
 
     //message send method
-    void send(SocketMessage output) {
+    synchronized void send(SocketMessage output) {
         try {
             byte[] content = output.toString().getBytes("UTF-8");
             byte[] attachment = output.attachment;
@@ -191,8 +194,8 @@ class SocketClient extends Thread {
 
     //utility method to end client
     void end(){
-        running = false;
         send(new SocketMessage("end", "", "", ""));
+        running = false;
     }
 
     //generates the EC key pair asynchronously and sends the public key
