@@ -45,7 +45,6 @@ public abstract class ServerTestCase {
     StubServer server;
     ServiceController<LiveMapService> service;
     final List<Intent> heard = new ArrayList<>();
-    final List<Peer> peers = new ArrayList<>();
 
     @Before
     public void startServerAndApp() throws IOException {
@@ -74,13 +73,11 @@ public abstract class ServerTestCase {
     @After
     public void stopAppAndServer() {
         try {
-            for (Peer peer : peers) {
-                peer.client.end();
-            }
             if (service != null) {
                 service.destroy();
             }
         } finally {
+            //the peers' connections end with the server
             server.close();
         }
     }
@@ -138,7 +135,6 @@ public abstract class ServerTestCase {
 
     Peer peer(String user) {
         Peer peer = new Peer(user);
-        peers.add(peer);
         awaitConnected(user);
         return peer;
     }
