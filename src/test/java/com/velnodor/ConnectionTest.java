@@ -34,9 +34,9 @@ public class ConnectionTest extends ServerTestCase {
 
     @Test
     public void retriesWhenTheServerIsNotUpYet() throws IOException {
+        LiveMapService before = service.destroy().get();
+        await(() -> !before.socketClient.isAlive());
         server.close();
-        await(() -> !service.get().socketClient.isAlive());
-        service.destroy();
         service = Robolectric.buildService(LiveMapService.class).create();
         await(() -> !service.get().socketClient.isAlive());
         server = new StubServer(1111, "stubs/ads.txt");
