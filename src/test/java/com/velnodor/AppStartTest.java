@@ -1,6 +1,7 @@
 package com.velnodor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.Snackbar;
+import android.view.ViewGroup;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -88,5 +92,24 @@ public class AppStartTest {
             assertEquals(pages[i][1], shadowOf(webView).getLastLoadedUrl());
         }
         assertEquals(2, links.length);
+    }
+
+    @Test
+    public void permanentlyDeniedPermissionsStayOnSplashWithTheSettingsPrompt() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DexterActivity prompt = Robolectric.buildActivity(DexterActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(prompt).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(denied, -1);
+        prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+
+        assertFalse(splash.isFinishing());
+        ViewGroup content = splash.findViewById(android.R.id.content);
+        Snackbar.SnackbarLayout snackbar = (Snackbar.SnackbarLayout) content.getChildAt(content.getChildCount() - 1);
+        TextView action = snackbar.findViewById(android.support.design.R.id.snackbar_action);
+        assertEquals(splash.getString(R.string.settings), action.getText().toString());
     }
 }
