@@ -37,6 +37,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -237,7 +239,7 @@ public class StubServer {
                         attachment = new byte[attachmentLength];
                         in.readFully(attachment);
                     }
-                    if (encrypted) {
+                    if (secretKey != null) {
                         //a frame that fails authentication was sent plain before the client saw our keyReady
                         byte[] plain = crypt(Cipher.DECRYPT_MODE, content);
                         if (plain != null) {
@@ -300,17 +302,25 @@ public class StubServer {
                 partnerReady = true;
             }
             if (ready && partnerReady && !encrypted) {
-                encrypted = true;
-                for (SocketMessage message : queue) {
-                    write(message, true);
-                }
-                queue.clear();
+                //the client marks itself ready only after its keyReady is out: give it a moment
+                new Timer(true).schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        synchronized (Connection.this) {
+                            encrypted = true;
+                            for (SocketMessage message : queue) {
+                                write(message, true);
+                            }
+                            queue.clear();
+                        }
+                    }
+                }, 50);
             }
         }
 
         //the client decrypts once it has our keyReady and has sent its own: hold frames till then
         synchronized void send(SocketMessage message) {
-            if (ready && !partnerReady) {
+            if (ready && !encrypted) {
                 queue.add(message);
             } else {
                 write(message, encrypted);
