@@ -14,6 +14,7 @@ class GPSTracker implements LocationListener {
 
     private static final long MIN_TIME = 60000; //ms between updates
     private static final float MIN_DISTANCE = 10; //m between updates
+    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
     private LocationManager locationManager;
     private Location location;
@@ -23,7 +24,7 @@ class GPSTracker implements LocationListener {
     GPSTracker(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
-            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            for (String provider : PROVIDERS) {
                 if (locationManager.isProviderEnabled(provider)) {
                     locationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this);
                 }
@@ -43,7 +44,7 @@ class GPSTracker implements LocationListener {
     //takes the newest fix that the providers know
     Location getLocation() {
         try {
-            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            for (String provider : PROVIDERS) {
                 Location fix = locationManager.getLastKnownLocation(provider);
                 if (fix != null && (location == null || fix.getTime() > location.getTime())) {
                     onLocationChanged(fix);
