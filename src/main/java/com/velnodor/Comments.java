@@ -479,6 +479,7 @@ public class Comments extends AppCompatActivity {
                 postFragment.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        postFragment.onDismiss(dialog);
                         onRefresh();
                     }
                 });

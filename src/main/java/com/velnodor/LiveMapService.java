@@ -940,7 +940,7 @@ public class LiveMapService extends Service {
         params.putString("chatObject", chat.toString());
         resultIntent.putExtras(params);
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(this, 0, resultIntent,
+                PendingIntent.getActivity(this, chat.chatID.hashCode(), resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         notificationManager.notify(chat.chatID, 1,
@@ -986,7 +986,7 @@ public class LiveMapService extends Service {
         }
         resultIntent.putExtras(params);
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(this, 0, resultIntent,
+                PendingIntent.getActivity(this, ID.hashCode(), resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         notificationManager.notify(ID, 1,

@@ -65,6 +65,7 @@ public class Search extends AppCompatActivity {
                 newSearch.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        newSearch.onDismiss(dialog);
                         updateListView();
                     }
                 });
@@ -93,6 +94,7 @@ public class Search extends AppCompatActivity {
                 newSearch.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        newSearch.onDismiss(dialog);
                         updateListView();
                     }
                 });

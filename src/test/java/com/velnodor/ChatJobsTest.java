@@ -139,11 +139,16 @@ public class ChatJobsTest extends ServerTestCase {
         assertEquals(0, stored("Coffee").myID);
         assertEquals(1, server.chats.size());
 
-        // the app's user as the partner: stored and notified
+        // the app's user as the partner: stored and notified; each notification opens its own chat
         Peer c = peer("user-c");
         ChatObject tea = chatFrom(c, "Tea", "are you free?", new Date());
+        ChatObject lunch = chatFrom(c, "Lunch", "noon?", new Date());
         assertEquals(1, tea.myID);
         assertEquals("are you free?", shadowOf(notification(tea.chatID)).getContentText().toString());
+        for (ChatObject chat : Arrays.asList(tea, lunch)) {
+            Intent tap = shadowOf(notification(chat.chatID).contentIntent).getSavedIntent();
+            assertEquals(chat.chatID, new ChatObject(tap.getStringExtra("chatObject")).chatID);
+        }
     }
 
     @Test

@@ -195,6 +195,7 @@ public class DiscussionJobsTest extends ServerTestCase {
         assertEquals("1", screen.counterTv.getText().toString());
         postComment(screen, "seen her near the park");
         await(() -> screen.adapter.getCount() == 2);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("post_fragment"));
         assertEquals("1", text(row(screen, 1), R.id.IDTV));
         assertEquals("seen her near the park", text(row(screen, 1), R.id.content_tv));
         assertEquals(1, server.discussions.get(id).vote(me));
@@ -242,13 +243,24 @@ public class DiscussionJobsTest extends ServerTestCase {
 
     @Test
     public void aCommentOnAFollowedThreadNotifiesOpensItAndRefreshesIt() {
+        send(new Intent("com.livemap.broadcast.postDiscussion").putExtra("description", "chess at noon"));
         send(new Intent("com.livemap.broadcast.postDiscussion").putExtra("description", "book swap #books"));
-        await(() -> !server.discussions.isEmpty());
-        String id = server.discussions.keySet().iterator().next();
+        await(() -> server.discussions.size() == 2);
         Peer c = peer("user-c");
-        comment(c, id, "count me in");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(manager).getNotification(id, 1) != null);
+        String id = null;
+        for (String threadID : server.discussions.keySet()) {
+            comment(c, threadID, "count me in");
+            await(() -> shadowOf(manager).getNotification(threadID, 1) != null);
+            if (server.discussions.get(threadID).discussion.description.startsWith("book")) {
+                id = threadID;
+            }
+        }
+        //each notification opens its own thread
+        for (String threadID : server.discussions.keySet()) {
+            assertEquals(threadID, shadowOf(shadowOf(manager).getNotification(threadID, 1).contentIntent)
+                    .getSavedIntent().getStringExtra("discussionID"));
+        }
         Notification notification = shadowOf(manager).getNotification(id, 1);
         assertEquals("count me in", shadowOf(notification).getContentText().toString());
 

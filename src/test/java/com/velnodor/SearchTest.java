@@ -1,6 +1,7 @@
 package com.velnodor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -84,6 +85,8 @@ public class SearchTest {
         press(open(1), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("bike", row(1, R.id.query_tv));
+        //a closed dialog is gone for good: none shows again when the screen comes back
+        assertNull(search.getSupportFragmentManager().findFragmentByTag("search_fragment"));
     }
 
     @Test
