@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Starts the app from its launcher activity against a running server stand-in and prints what its
@@ -64,7 +66,9 @@ public class RunApp {
         Robolectric.buildService(LiveMapService.class, shadowOf(main).getNextStartedService()).create();
         ListView results = main.findViewById(R.id.results_lv);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        int shown = -1, announced = 0;
+        int shown = -1;
+        //a notification with the same tag replaces the one before: each new one is printed
+        Set<Notification> printed = new HashSet<>();
         for (long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30);
              System.currentTimeMillis() < end; ) {
             pass(500);
@@ -75,10 +79,11 @@ public class RunApp {
                     print("  " + results.getAdapter().getItem(i));
                 }
             }
-            for (; announced < shadowOf(notifications).getAllNotifications().size(); announced++) {
-                Notification notification = shadowOf(notifications).getAllNotifications().get(announced);
-                print("Notification: " + shadowOf(notification).getContentTitle() + ": "
-                        + shadowOf(notification).getContentText());
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                if (printed.add(notification)) {
+                    print("Notification: " + shadowOf(notification).getContentTitle() + ": "
+                            + shadowOf(notification).getContentText());
+                }
             }
         }
     }

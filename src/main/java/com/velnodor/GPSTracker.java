@@ -35,10 +35,11 @@ class GPSTracker implements LocationListener {
         getLocation();
     }
 
-    //true when a location provider is on
+    //true when a location provider is on and a fix is known
     boolean canGetLocation() {
-        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+                && getLocation() != null;
     }
 
     //takes the newest fix that the providers know

@@ -759,6 +759,10 @@ public class LiveMapService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        //a screen started the service again: refresh the search as on connect
+        if (socketClient.running) {
+            sendBroadcast(new Intent("com.livemap.broadcast.search"));
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

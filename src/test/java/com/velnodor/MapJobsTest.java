@@ -175,7 +175,8 @@ public class MapJobsTest extends ServerTestCase {
     @Test
     public void tappedAdAndItsLinkAreCountedAndTheLinkOpens() {
         Main main = openMain(LATITUDE);
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        //Main starts the service that already runs: it refreshes the search for the new screen
+        service.withIntent(shadowOf(main).getNextStartedService()).startCommand(0, 1);
         awaitRows(main, ADS);
         ((ListView) main.findViewById(R.id.results_lv)).performItemClick(null, 0, 0);
         await(() -> server.adClicks.containsKey("ad1"));
@@ -206,14 +207,22 @@ public class MapJobsTest extends ServerTestCase {
     }
 
     @Test
-    public void withLocationOffSearchPostAndPinToastAndSendNothing() {
+    public void withNoFixYetOrLocationOffSearchPostAndPinToastAndSendNothing() {
         Main main = openMain(LATITUDE);
         server.searches.clear();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-        assertEachToasts(R.string.unabletogetlocation,
-                () -> main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)),
-                this::postDiscussion,
-                () -> dropPin("street fair"));
+        //a first run with location on and no fix yet
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        service.destroy();
+        service = Robolectric.buildService(LiveMapService.class).create();
+        awaitConnected(service.get().UUID);
+        for (int i = 0; i < 2; i++) {
+            assertEachToasts(R.string.unabletogetlocation,
+                    () -> main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)),
+                    this::postDiscussion,
+                    () -> dropPin("street fair"));
+            shadowOf(locationManager).setLocationEnabled(false);
+        }
         //an ad click is not held back: once it is in, all that was sent before it is too
         Intent click = new Intent("com.livemap.broadcast.clickAd");
         click.putExtra("adID", "ad1");
