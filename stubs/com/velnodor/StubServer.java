@@ -164,7 +164,10 @@ public class StubServer {
     public void close() {
         try {
             serverSocket.close();
-        } catch (IOException e) {
+            //the port is closed only once the accept thread has left accept(); until then some
+            //machines still take connections on it
+            acceptThread.join();
+        } catch (IOException | InterruptedException e) {
         }
         for (Connection connection : connections) {
             connection.close();
