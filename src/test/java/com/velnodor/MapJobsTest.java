@@ -216,13 +216,12 @@ public class MapJobsTest extends ServerTestCase {
         service.destroy();
         service = Robolectric.buildService(LiveMapService.class).create();
         awaitConnected(service.get().UUID);
-        for (int i = 0; i < 2; i++) {
-            assertEachToasts(R.string.unabletogetlocation,
-                    () -> main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)),
-                    this::postDiscussion,
-                    () -> dropPin("street fair"));
-            shadowOf(locationManager).setLocationEnabled(false);
-        }
+        Runnable[] searchPostAndPin = {() -> main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)),
+                this::postDiscussion, () -> dropPin("street fair")};
+        assertEachToasts(R.string.unabletogetlocation, searchPostAndPin);
+        //then location switched off
+        shadowOf(locationManager).setLocationEnabled(false);
+        assertEachToasts(R.string.unabletogetlocation, searchPostAndPin);
         //an ad click is not held back: once it is in, all that was sent before it is too
         Intent click = new Intent("com.livemap.broadcast.clickAd");
         click.putExtra("adID", "ad1");
