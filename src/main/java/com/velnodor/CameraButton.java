@@ -44,7 +44,7 @@ class CameraButton extends FloatingActionButton {
 
     void clearDrawing() {
         setAngle(0);
-        requestLayout();
+        invalidate();
     }
 
     public void setAngle(float angle) {

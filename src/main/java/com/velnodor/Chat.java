@@ -74,12 +74,12 @@ public class Chat extends AppCompatActivity {
         filter.addAction("com.livemap.broadcast.receiveMessages");
         filter.addAction("com.livemap.broadcast.receiveChats");
         filter.addAction("com.livemap.broadcast.receiveChatList");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, LiveMapService.BROADCAST_PERMISSION, null);
 
         Intent intent = new Intent("com.livemap.broadcast.openChat");
         intent.putExtra("chatID", chatObject.chatID);
 
-        sendBroadcast(intent);
+        sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
     }
 
     @Override
@@ -106,17 +106,17 @@ public class Chat extends AppCompatActivity {
             case R.id.leave_btn:
                 intent = new Intent("com.livemap.broadcast.leaveChat");
                 intent.putExtra("chatID", chatObject.chatID);
-                sendBroadcast(intent);
+                sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
                 return true;
             case R.id.end_btn:
                 intent = new Intent("com.livemap.broadcast.endChat");
                 intent.putExtra("chatID", chatObject.chatID);
-                sendBroadcast(intent);
+                sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
                 return true;
             case R.id.participants:
                 intent = new Intent("com.livemap.broadcast.requestChatList");
                 intent.putExtra("chatID", chatObject.chatID);
-                sendBroadcast(intent);
+                sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -137,7 +137,7 @@ public class Chat extends AppCompatActivity {
                     intent.putExtra("chatID", chatObject.chatID);
                     intent.putExtra("ID", chatObject.myID);
                     intent.putExtra("message", msgBox.getText().toString());
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
 
                     msgBox.setText("");
                 }
@@ -274,6 +274,11 @@ public class Chat extends AppCompatActivity {
 
                 if (position > 99)
                     viewHolder.IDTV.setTextSize(20);
+                else viewHolder.IDTV.setTextSize(14);
+
+                //a reused row starts as a new one
+                viewHolder.remove.setEnabled(true);
+                viewHolder.remove.setText("");
 
                 if (isHost) {
                     viewHolder.remove.setText(R.string.remove);
@@ -283,7 +288,7 @@ public class Chat extends AppCompatActivity {
                             Intent intent = new Intent("com.livemap.broadcast.removeUser");
                             intent.putExtra("userID", participant);
                             intent.putExtra("chatID", chatID);
-                            getActivity().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
 
                             dismiss();
                         }
@@ -325,7 +330,7 @@ public class Chat extends AppCompatActivity {
             if (Objects.equals(intent.getAction(), "com.livemap.broadcast.newMsg")) {
                 Intent intent1 = new Intent("com.livemap.broadcast.openChat");
                 intent1.putExtra("chatID", chatObject.chatID);
-                sendBroadcast(intent1);
+                sendBroadcast(intent1, LiveMapService.BROADCAST_PERMISSION);
             }
 
             if (Objects.equals(intent.getAction(), "com.livemap.broadcast.receiveMessages") && intent.getStringExtra("chatID").equals(chatObject.chatID)) {

@@ -23,7 +23,8 @@ public class ChatObject implements Comparable<ChatObject> {
             myID = ((Long) jsonObject.get("myID")).intValue();
             lastMessage = new Message((String) jsonObject.get("lastMessage"));
         } catch (Exception e) {
-            e.printStackTrace();
+            //a half-read object is not to be used
+            throw new IllegalArgumentException(e);
         }
     }
 

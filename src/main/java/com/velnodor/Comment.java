@@ -35,7 +35,8 @@ class Comment {
             senderID = (String) jsonObject.get("senderID");
             ID = ((Long) jsonObject.get("ID")).intValue();
         } catch (Exception e) {
-            e.printStackTrace();
+            //a half-read object is not to be used
+            throw new IllegalArgumentException(e);
         }
     }
 

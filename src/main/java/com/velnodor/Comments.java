@@ -105,7 +105,7 @@ public class Comments extends AppCompatActivity {
             if (!isDiscussion) { //Request pic and vid if missing
                 Intent intent = new Intent("com.livemap.broadcast.requestPinMedia");
                 intent.putExtra("hostID", threadID);
-                sendBroadcast(intent);
+                sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             }
         }
 
@@ -127,7 +127,7 @@ public class Comments extends AppCompatActivity {
         intentFilter.addAction("com.livemap.broadcast.pinDeleted");
         intentFilter.addAction("com.livemap.broadcast.newComment");
         intentFilter.addAction("com.livemap.broadcast.receiveChats");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, LiveMapService.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class Comments extends AppCompatActivity {
             Intent intent = new Intent("com.livemap.broadcast.updateThreadNotify");
             intent.putExtra("discussionID", threadID);
             intent.putExtra("notify", notify);
-            sendBroadcast(intent);
+            sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
         }
 
         if (item.getItemId() == R.id.report) {
@@ -259,7 +259,7 @@ public class Comments extends AppCompatActivity {
                 Intent intent = new Intent("com.livemap.broadcast.vote");
                 intent.putExtra("discussionID", discussion.discussionID);
                 intent.putExtra("vote", Integer.toString(discussion.vote));
-                sendBroadcast(intent);
+                sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             }
         });
         downvote.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class Comments extends AppCompatActivity {
                 Intent intent = new Intent("com.livemap.broadcast.vote");
                 intent.putExtra("discussionID", discussion.discussionID);
                 intent.putExtra("vote", Integer.toString(discussion.vote));
-                sendBroadcast(intent);
+                sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             }
         });
 
@@ -336,7 +336,7 @@ public class Comments extends AppCompatActivity {
                 Intent intent = new Intent("com.livemap.broadcast.vote");
                 intent.putExtra("discussionID", pin.hostID); //Same solution for both types of voting
                 intent.putExtra("vote", Integer.toString(pin.vote));
-                sendBroadcast(intent);
+                sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             }
         });
         downvote.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +355,7 @@ public class Comments extends AppCompatActivity {
                 Intent intent = new Intent("com.livemap.broadcast.vote");
                 intent.putExtra("discussionID", pin.hostID); //Same solution for both types of voting
                 intent.putExtra("vote", Integer.toString(pin.vote));
-                sendBroadcast(intent);
+                sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             }
         });
     }
@@ -371,8 +371,9 @@ public class Comments extends AppCompatActivity {
         else try { //Use video view to display video
 
             videoFile = File.createTempFile("temp1", ".mp4");
-            FileOutputStream fos = new FileOutputStream(videoFile);
-            fos.write(content);
+            try (FileOutputStream fos = new FileOutputStream(videoFile)) {
+                fos.write(content);
+            }
             videoView.setVideoURI(Uri.fromFile(videoFile));
             videoView.start();
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -406,11 +407,11 @@ public class Comments extends AppCompatActivity {
             Intent intent = new Intent("com.livemap.broadcast.requestDiscussionThread");
         //If its a discussion, request the discussion thread, otherwise the pin thread
             intent.putExtra("discussionID", threadID);
-            sendBroadcast(intent);
+            sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
         } else {
             Intent intent = new Intent("com.livemap.broadcast.requestPinThread");
             intent.putExtra("hostID", threadID);
-            sendBroadcast(intent);
+            sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
         }
     }
     public void setupListView() {
@@ -446,15 +447,15 @@ public class Comments extends AppCompatActivity {
         if (isDiscussion) {
             Intent intent = new Intent("com.livemap.broadcast.requestDiscussionThread");
             intent.putExtra("discussionID", threadID);
-            sendBroadcast(intent); //Request thread
+            sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION); //Request thread
 
             Intent req = new Intent("com.livemap.broadcast.requestDiscussionPic");
             req.putExtra("discussionID", threadID);
-            sendBroadcast(req); //Request pic/vid
+            sendBroadcast(req, LiveMapService.BROADCAST_PERMISSION); //Request pic/vid
         } else {
             Intent intent = new Intent("com.livemap.broadcast.requestPinThread");
             intent.putExtra("hostID", threadID);
-            sendBroadcast(intent);
+            sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
         }
 
 
@@ -545,7 +546,7 @@ public class Comments extends AppCompatActivity {
                                 Intent intent = new Intent("com.livemap.broadcast.postComment");
                                 intent.putExtra("comment", editText.getText().toString());
                                 intent.putExtra("threadID", threadID);
-                                getActivity().sendBroadcast(intent);
+                                getActivity().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
                             }
                         }
                     })

@@ -86,6 +86,8 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         // Three-digit IDs get a fixed smaller text size so they fit the badge.
         if (comment.ID > 99) {
             holder.IDTV.setTextSize(30);
+        } else {
+            holder.IDTV.setTextSize(14);
         }
         // Verify that comment is from another user in order to use onClick
         SharedPreferences preferences = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -100,6 +102,8 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                     editNameDialogFragment.show(fm, "user_menu");
                 }
             });
+        } else {
+            holder.IDTV.setOnClickListener(null);
         }
         convertView.setTag(holder);
         return convertView;

@@ -58,7 +58,7 @@ public class Discussions extends AppCompatActivity {
         filter.addAction("com.livemap.broadcast.receiveDiscussions");
         // The receiver is registered only between onResume and onPause, so replies that arrive
         // while paused are not delivered here.
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, LiveMapService.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class Discussions extends AppCompatActivity {
         Intent intent = new Intent("com.livemap.broadcast.requestDiscussions");
         // setPackage limits the request to receivers inside this app.
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
     }
 
     public void setupListView() {
@@ -124,7 +124,7 @@ public class Discussions extends AppCompatActivity {
         // The first load is requested here, in onCreate, without a swipe.
         Intent intent = new Intent("com.livemap.broadcast.requestDiscussions");
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
     }
 
     public void updateListView() {

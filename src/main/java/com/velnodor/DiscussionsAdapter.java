@@ -91,8 +91,13 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
         }
         if (discussion.hasMedia) {
             holder.hasMedia.setImageResource(R.drawable.pic);
+        } else {
+            holder.hasMedia.setImageDrawable(null);
         }
-        // The label is set only for one or more replies.
+        // The label is empty for no replies.
+        if (discussion.replyCount == 0) {
+            holder.numComments.setText("");
+        }
         if (discussion.replyCount == 1) {
             holder.numComments.setText("1 reply");
         }
@@ -147,7 +152,7 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
                 intent.putExtra("discussionID", discussion.discussionID);
                 // The vote is sent as a string: "1", "0" or "-1".
                 intent.putExtra("vote", Integer.toString(discussion.vote));
-                v.getContext().sendBroadcast(intent);
+                v.getContext().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             }
         });
         holder.downvote.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +173,7 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
                 intent.setPackage(v.getContext().getPackageName());
                 intent.putExtra("discussionID", discussion.discussionID);
                 intent.putExtra("vote", Integer.toString(discussion.vote));
-                v.getContext().sendBroadcast(intent);
+                v.getContext().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             }
         });
         convertView.setTag(holder);

@@ -153,8 +153,9 @@ public class DropPin extends AppCompatActivity {
                 // VideoView plays from a URI, so the bytes are written to a temp file first.
                 // onDestroy deletes that file.
                 videoFile = File.createTempFile("temp", ".mp4");
-                FileOutputStream fos = new FileOutputStream(videoFile);
-                fos.write(media);
+                try (FileOutputStream fos = new FileOutputStream(videoFile)) {
+                    fos.write(media);
+                }
 
                 videoView.setVideoURI(Uri.fromFile(videoFile));
                 videoView.start();
@@ -180,7 +181,8 @@ public class DropPin extends AppCompatActivity {
                     }
                 });
             } catch (Exception e) {
-                // do nothing
+                // the video is still posted from its bytes; only the preview is missing
+                e.printStackTrace();
             }
         }
     }
@@ -208,7 +210,8 @@ public class DropPin extends AppCompatActivity {
         if (mediaType == 2) {
             // Playback is stopped before the file it reads from is deleted.
             videoView.stopPlayback();
-            videoFile.delete();
+            if (videoFile != null)
+                videoFile.delete();
         }
 
         super.onDestroy();
@@ -237,7 +240,7 @@ public class DropPin extends AppCompatActivity {
             broadcastIntent.putExtra("mediaType", mediaType);
             if (mediaType != 0)
                 broadcastIntent.putExtra("media", media);
-            sendBroadcast(broadcastIntent);
+            sendBroadcast(broadcastIntent, LiveMapService.BROADCAST_PERMISSION);
 
             // The result carries no data. The pin itself travels only in the broadcast above.
             setResult(RESULT_OK, new Intent());

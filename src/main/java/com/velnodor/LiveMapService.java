@@ -36,6 +36,9 @@ public class LiveMapService extends Service {
         System.loadLibrary("keys");
     }
 
+    //only holders of this signature permission (this app) send or receive its broadcasts
+    static final String BROADCAST_PERMISSION = "com.velnodor.permission.BROADCAST";
+
     //variables
     String databasePassword = getDBPass();
     String serverAddress = getServerAddress();
@@ -45,6 +48,7 @@ public class LiveMapService extends Service {
     DatabaseHelper databaseHelper;
     SQLiteDatabase db;
     NotificationManager notificationManager;
+    Handler handler = new Handler();
 
     private BroadcastReceiver receiver = new BroadcastReceiver(){
         public void onReceive(Context context, Intent intent) {
@@ -65,7 +69,7 @@ public class LiveMapService extends Service {
             //send content to map
             Intent i = new Intent("com.livemap.broadcast.searchResults");
             i.putExtra("content", socketMessage.content);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         //new chats
         if(socketMessage.type.equals("receiveChat")){
@@ -79,7 +83,7 @@ public class LiveMapService extends Service {
                 }
             }
             Intent i = new Intent("com.livemap.broadcast.newMsg");
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         //chat lists
         if(socketMessage.type.equals("receiveChatList")){
@@ -90,7 +94,7 @@ public class LiveMapService extends Service {
                     new ArrayList<>(
                             Arrays.asList(socketMessage.content.split(",", -1))
             ));
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         //new msgs
         if(socketMessage.type.equals("receiveMsg")){
@@ -104,7 +108,7 @@ public class LiveMapService extends Service {
                     createChatNotification(chatObject, chatObject.title, msg);
                 }
                 Intent i = new Intent("com.livemap.broadcast.newMsg");
-                sendBroadcast(i);
+                sendBroadcast(i, BROADCAST_PERMISSION);
             }
         }
         //leaving chat
@@ -114,7 +118,7 @@ public class LiveMapService extends Service {
             cancelChatNotification(socketMessage.sender);
             Intent i = new Intent("com.livemap.broadcast.leftChat");
             i.putExtra("chatID", socketMessage.sender);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
 
         //discussions
@@ -122,31 +126,31 @@ public class LiveMapService extends Service {
             //send content to map
             Intent i = new Intent("com.livemap.broadcast.receiveDiscussions");
             i.putExtra("content", socketMessage.content);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("receiveDiscussionThread")){
             //send content to comments
             Intent i = new Intent("com.livemap.broadcast.receiveDiscussionThread");
             i.putExtra("content", socketMessage.content);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("discussionDeleted")){
             //send content to comments
             Intent i = new Intent("com.livemap.broadcast.discussionDeleted");
             i.putExtra("discussionID", socketMessage.sender);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("receivePinThread")){
             //send content to comments
             Intent i = new Intent("com.livemap.broadcast.receivePinThread");
             i.putExtra("content", socketMessage.content);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("pinDeleted")){
             //send content to comments
             Intent i = new Intent("com.livemap.broadcast.pinDeleted");
             i.putExtra("hostID", socketMessage.sender);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("receiveDiscussionPic")){
             Intent i = new Intent("com.livemap.broadcast.receiveDiscussionPic");
@@ -154,19 +158,19 @@ public class LiveMapService extends Service {
             if(socketMessage.attachment != null){
                 i.putExtra("pic", socketMessage.attachment);
             }
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("receivePinPic")){
             Intent i = new Intent("com.livemap.broadcast.receivePinPic");
             i.putExtra("hostID", socketMessage.content);
             i.putExtra("media", socketMessage.attachment);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("receivePinVid")){
             Intent i = new Intent("com.livemap.broadcast.receivePinVid");
             i.putExtra("hostID", socketMessage.content);
             i.putExtra("media", socketMessage.attachment);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("notifyComment")){
             SharedPreferences settings =
@@ -177,14 +181,14 @@ public class LiveMapService extends Service {
             //refresh comment thread
             Intent i = new Intent("com.livemap.broadcast.newComment");
             i.putExtra("threadID", socketMessage.sender);
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
         if(socketMessage.type.equals("dataDeleted")){
             getApplicationContext().getSharedPreferences("settings",
                     Context.MODE_PRIVATE).edit().clear().apply();
             deleteAll();
             Intent i = new Intent("com.livemap.broadcast.dataDeleted");
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         }
     }
 
@@ -194,10 +198,9 @@ public class LiveMapService extends Service {
             //refresh search
             Intent searchIntent =
                     new Intent("com.livemap.broadcast.search");
-            sendBroadcast(searchIntent);
+            sendBroadcast(searchIntent, BROADCAST_PERMISSION);
         } else{
             //attempt to reconnect
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -217,7 +220,7 @@ public class LiveMapService extends Service {
             Intent i = new Intent("com.livemap.broadcast.centerMap");
             i.putExtra("latitude", gpsTracker.getLatitude());
             i.putExtra("longitude", gpsTracker.getLongitude());
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
 
             //only send if connected
             if (socketClient.running) {
@@ -279,7 +282,7 @@ public class LiveMapService extends Service {
         }
         Intent i = new Intent("com.livemap.broadcast.receiveChats");
         i.putStringArrayListExtra("chats", strings);
-        sendBroadcast(i);
+        sendBroadcast(i, BROADCAST_PERMISSION);
     }
     if(Objects.equals(intent.getAction(), "com.livemap.broadcast.openChat")) {
         //request and broadcast local chat msgs
@@ -299,7 +302,7 @@ public class LiveMapService extends Service {
         Intent i = new Intent("com.livemap.broadcast.receiveMessages");
         i.putExtra("chatID", intent.getStringExtra("chatID"));
         i.putStringArrayListExtra("messages", strings);
-        sendBroadcast(i);
+        sendBroadcast(i, BROADCAST_PERMISSION);
         //delete chat notification
         cancelChatNotification(intent.getStringExtra("chatID"));
     }
@@ -366,7 +369,7 @@ public class LiveMapService extends Service {
             insertMsg(intent.getStringExtra("chatID"), messageObject);
             //notify ChatActivity
             Intent i = new Intent("com.livemap.broadcast.newMsg");
-            sendBroadcast(i);
+            sendBroadcast(i, BROADCAST_PERMISSION);
         } else{
             Toast.makeText(context, R.string.unabletoconnect, Toast.LENGTH_SHORT).show();
         }
@@ -749,9 +752,9 @@ public class LiveMapService extends Service {
         filter.addAction("com.livemap.broadcast.server.receive");
         if (Build.VERSION.SDK_INT >= 33) {
             //only accept broadcasts sent from within this app (Context.RECEIVER_NOT_EXPORTED)
-            registerReceiver(receiver, filter, 0x4);
+            registerReceiver(receiver, filter, BROADCAST_PERMISSION, null, 0x4);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, BROADCAST_PERMISSION, null);
         }
         //connect once the receiver hears the connection's status
         socketClient = new SocketClient(serverAddress, 1111, UUID, this);
@@ -761,7 +764,7 @@ public class LiveMapService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         //a screen started the service again: refresh the search as on connect
         if (socketClient.running) {
-            sendBroadcast(new Intent("com.livemap.broadcast.search"));
+            sendBroadcast(new Intent("com.livemap.broadcast.search"), BROADCAST_PERMISSION);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -770,8 +773,9 @@ public class LiveMapService extends Service {
     public void onDestroy() {
         //close db
         db.close();
-        //unregister receiver
+        //unregister receiver and drop a pending reconnect
         unregisterReceiver(receiver);
+        handler.removeCallbacksAndMessages(null);
         //end the socketClient
         if (socketClient.running){
             socketClient.end();
@@ -819,7 +823,8 @@ public class LiveMapService extends Service {
         ChatObject chat = getChatObject(chatID);
         if(chat != null) {
             chat.lastMessage = message;
-            chat.unRead = true;
+            //only a message from someone else is new to the user
+            chat.unRead = !UUID.equals(message.senderID);
             db.execSQL("UPDATE chats SET json = ? WHERE chatID = ? ",
                     new String[]{chat.toString(), chatID});
             ContentValues messageValues = new ContentValues();

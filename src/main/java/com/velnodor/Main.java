@@ -72,7 +72,7 @@ public class Main extends AppCompatActivity {
         filter.addAction("com.livemap.broadcast.centerMap");
         filter.addAction("com.livemap.broadcast.dataDeleted");
         filter.addAction("com.livemap.broadcast.receiveChats");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, LiveMapService.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -91,13 +91,13 @@ public class Main extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.refresh:
-                sendBroadcast(new Intent("com.livemap.broadcast.search"));
+                sendBroadcast(new Intent("com.livemap.broadcast.search"), LiveMapService.BROADCAST_PERMISSION);
                 return true;
             case R.id.search_area:
                 Intent area = new Intent("com.livemap.broadcast.searchArea");
                 area.putExtra("latitude", latitude);
                 area.putExtra("longitude", longitude);
-                sendBroadcast(area);
+                sendBroadcast(area, LiveMapService.BROADCAST_PERMISSION);
                 return true;
             case R.id.discussions:
                 startActivity(new Intent(this, Discussions.class));
@@ -114,7 +114,7 @@ public class Main extends AppCompatActivity {
                 startActivity(camera);
                 return true;
             case R.id.delete_data:
-                sendBroadcast(new Intent("com.livemap.broadcast.deleteData"));
+                sendBroadcast(new Intent("com.livemap.broadcast.deleteData"), LiveMapService.BROADCAST_PERMISSION);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -171,7 +171,7 @@ public class Main extends AppCompatActivity {
         intent.putExtra("query", query);
         intent.putExtra("latitude", latitude);
         intent.putExtra("longitude", longitude);
-        sendBroadcast(intent);
+        sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
     }
 
     //one row per user match, then per pin, then per ad, as the results hold them
@@ -216,14 +216,14 @@ public class Main extends AppCompatActivity {
     void showAd(final Advertisement ad) {
         Intent click = new Intent("com.livemap.broadcast.clickAd");
         click.putExtra("adID", ad.adID);
-        sendBroadcast(click);
+        sendBroadcast(click, LiveMapService.BROADCAST_PERMISSION);
         new AlertDialog.Builder(this, R.style.AlertDialogCustom)
                 .setMessage(ad.description + "\n" + ad.link)
                 .setPositiveButton(R.string.openlink, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Intent clickLink = new Intent("com.livemap.broadcast.clickAdLink");
                         clickLink.putExtra("adID", ad.adID);
-                        sendBroadcast(clickLink);
+                        sendBroadcast(clickLink, LiveMapService.BROADCAST_PERMISSION);
                         Intent browser = new Intent(Main.this, WebBrowser.class);
                         browser.putExtra("title", ad.description);
                         browser.putExtra("URL", ad.link);
@@ -238,7 +238,12 @@ public class Main extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Objects.equals(intent.getAction(), "com.livemap.broadcast.searchResults")) {
-                searchResults = new SearchResults(intent.getStringExtra("content"));
+                try {
+                    searchResults = new SearchResults(intent.getStringExtra("content"));
+                } catch (IllegalArgumentException e) {
+                    //a malformed answer leaves the last results shown
+                    return;
+                }
                 trie = new Trie();
                 trie.insert(searchResults.suggestions);
                 updateResults();

@@ -41,7 +41,8 @@ class Message implements Comparable<Message> {
             // json-simple parses whole numbers as Long, so the value is narrowed to int here.
             this.ID = ((Long)msg.get("ID")).intValue();
         } catch (Exception e) {
-            e.printStackTrace();
+            //a half-read object is not to be used
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -48,7 +48,7 @@ public class Messages extends AppCompatActivity {
         intentFilter.addAction("com.livemap.broadcast.leftChat");
 
         // register receivers
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, LiveMapService.BROADCAST_PERMISSION, null);
 
         // This is sent only after registration so the reply can be received.
         requestChats();
@@ -58,7 +58,7 @@ public class Messages extends AppCompatActivity {
         Intent getChats = new Intent("com.livemap.broadcast.getChats");
         // Restricting the request to this package keeps it among the app's own receivers.
         getChats.setPackage(getPackageName());
-        sendBroadcast(getChats);
+        sendBroadcast(getChats, LiveMapService.BROADCAST_PERMISSION);
     }
 
     @Override

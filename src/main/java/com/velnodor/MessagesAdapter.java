@@ -100,6 +100,8 @@ public class MessagesAdapter extends ArrayAdapter<ChatObject> {
 
         if (data.lastMessage.ID > 99) {
             viewHolder.IDTV.setTextSize(30);
+        } else {
+            viewHolder.IDTV.setTextSize(14);
         }
 
         // if is new message
@@ -107,6 +109,10 @@ public class MessagesAdapter extends ArrayAdapter<ChatObject> {
             viewHolder.title_tv.setTypeface(null, Typeface.BOLD);
             viewHolder.content_tv.setTypeface(null, Typeface.BOLD);
             viewHolder.time_tv.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+        } else {
+            viewHolder.title_tv.setTypeface(null, Typeface.NORMAL);
+            viewHolder.content_tv.setTypeface(null, Typeface.NORMAL);
+            viewHolder.time_tv.setTextColor(ContextCompat.getColor(getContext(), R.color.dark_gray));
         }
 
         convertView.setTag(viewHolder);

@@ -77,7 +77,7 @@ public class NewChat extends DialogFragment {
                     intent.putExtra("title", title.getText().toString());
                     intent.putExtra("message", message.getText().toString());
 
-                    getActivity().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
                 } else {
                     Toast.makeText(getActivity(), R.string.pleasefillin, Toast.LENGTH_SHORT).show();
                 }

@@ -103,7 +103,7 @@ public class PostDiscussion extends AppCompatActivity {
             if(media!= null) {
                 intent.putExtra("media", media);
             }
-            sendBroadcast(intent);
+            sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             finish();
         } else {
             Toast.makeText(this, R.string.descriptioncantbeempty, Toast.LENGTH_SHORT).show();

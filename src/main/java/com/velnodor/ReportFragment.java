@@ -83,7 +83,7 @@ public class ReportFragment extends DialogFragment {
                 intent.putExtra("JSON",JSONObject);
                 // The report leaves as a broadcast with the "com.livemap.broadcast.report" action.
                 // This dialog writes nothing itself.
-                getActivity().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             }
         });
 

@@ -40,7 +40,8 @@ public class SearchResults {
             JSONArray suggestionsList = (JSONArray) jObj.get("suggestions");
             suggestions.addAll(suggestionsList);
         } catch (Exception e) {
-            e.printStackTrace();
+            //a half-read object is not to be used
+            throw new IllegalArgumentException(e);
         }
     }
 

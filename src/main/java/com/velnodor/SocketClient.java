@@ -47,10 +47,11 @@ class SocketClient extends Thread {
     private KeyPair keyPair;
     private byte[] partnerKeyBytes;
     private SecretKey secretKey;
-    private boolean keyPairReady = false;
-    private boolean partnerKeyPairReady = false;
-    private boolean ready = false;
-    private boolean partnerReady = false;
+    //set and read by the key, reader and sending threads
+    private volatile boolean keyPairReady = false;
+    private volatile boolean partnerKeyPairReady = false;
+    private volatile boolean ready = false;
+    private volatile boolean partnerReady = false;
     private static byte[] iv = new byte[]{0x15, 0x13, 0x15, 0x13, 0x15, 0x13, 0x15, 0x13, 0x15, 0x0F, 0x15, 0x13, 0x15, 0x13, 0x15, 0x13};
 
     //initializes variables and connects to server
@@ -94,7 +95,7 @@ class SocketClient extends Thread {
             running = true;
             Intent intent = new Intent("com.livemap.broadcast.server.status");
             intent.putExtra("running", true);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
             while (running) {
                 //check if incoming message
                 int len = in.readInt();
@@ -118,6 +119,7 @@ class SocketClient extends Thread {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (timer != null) {
@@ -126,7 +128,7 @@ class SocketClient extends Thread {
                 }
                 Intent intent = new Intent("com.livemap.broadcast.server.status");
                 intent.putExtra("running", false);
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
                 running = false;
                 in.close();
                 out.close();
@@ -164,7 +166,7 @@ class SocketClient extends Thread {
             if (input.attachment != null){
                 intent.putExtra("attachment",input.attachment);
             }
-            context.sendBroadcast(intent);
+            context.sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
         }
     }
 
@@ -189,6 +191,13 @@ class SocketClient extends Thread {
             }
             sent = true;
         } catch (IOException e) {
+            //the connection is broken: close it, so that the reader ends and the service reconnects
+            e.printStackTrace();
+            running = false;
+            try {
+                socket.close();
+            } catch (Exception closed) {
+            }
         }
     }
 
@@ -249,7 +258,7 @@ class SocketClient extends Thread {
             cipher.doFinal(cipherText, ctLength);
             return cipherText;
         } catch (Exception e){
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 
@@ -263,7 +272,7 @@ class SocketClient extends Thread {
             cipher.doFinal(plainText, ptLength);
             return plainText;
         } catch (Exception e){
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -15,10 +15,10 @@ class Trie{
     void insert(String word) {
         TrieNode current = root;
         for (char l: word.toCharArray()) {
-            if(current.children[l] == null){
-                current.children[l] = new TrieNode();
+            if(current.children.get(l) == null){
+                current.children.put(l, new TrieNode());
             }
-            current = current.children[l];
+            current = current.children.get(l);
         }
         current.item = word;
     }
@@ -34,10 +34,10 @@ class Trie{
         ArrayList<String> result = new ArrayList<>();
         TrieNode current = root;
         for (char l: prefix.toCharArray()) {
-            if (current.children[l] == null){
+            if (current.children.get(l) == null){
                 return result;
             }
-            current = current.children[l];
+            current = current.children.get(l);
         }
         Queue<TrieNode> queue = new LinkedList<>();
         queue.add(current);
@@ -49,7 +49,7 @@ class Trie{
                     return result;
                 }
             }
-            for (TrieNode child: current.children) {
+            for (TrieNode child: current.children.values()) {
                 if (child != null) {
                     queue.add(child);
                 }

@@ -1,12 +1,14 @@
 package com.velnodor;
 
-//node for trie where each node has an array of 256 children
+import java.util.TreeMap;
+
+//node for trie where each node has its children by character, in character order
 class TrieNode {
-    TrieNode[] children;
+    TreeMap<Character, TrieNode> children;
     String item;
 
     TrieNode() {
-        children = new TrieNode[256];
+        children = new TreeMap<>();
         item = "";
     }
 }

@@ -61,7 +61,7 @@ public class UserMenu extends DialogFragment {
         linearLayout.addView(chatButton);
 
         //request the existing chats so they can be offered as options
-        getActivity().sendBroadcast(new Intent("com.livemap.broadcast.getChats"));
+        getActivity().sendBroadcast(new Intent("com.livemap.broadcast.getChats"), LiveMapService.BROADCAST_PERMISSION);
         builder.setView(linearLayout)
                 .setPositiveButton(R.string.report, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -91,7 +91,7 @@ public class UserMenu extends DialogFragment {
                     Intent intent = new Intent("com.livemap.broadcast.joinChat");
                     intent.putExtra("chatID",object.chatID);
                     intent.putExtra("userID",userID);
-                    getActivity().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
                     dismiss();
                 }
             });

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +168,17 @@ public class ChatJobsTest extends ServerTestCase {
         assertEquals("Old", titles[1].getText().toString());
         assertEquals(Typeface.BOLD, titles[1].getTypeface().getStyle());
 
+        // a row that showed an unread chat with a three-digit sender shows a read one as a new row would
+        MessagesAdapter rows = new MessagesAdapter(messages, R.layout.messages_layout, Arrays.asList(
+                new ChatObject("Busy", "chat-1", true, 0, new Message("hi", new Date(), "user-x", 120)),
+                new ChatObject("Quiet", "chat-2", false, 0, new Message("hi", new Date(), "user-y", 1))));
+        View fresh = rows.getView(1, null, messages.listView);
+        View reused = rows.getView(1, rows.getView(0, null, messages.listView), messages.listView);
+        Typeface reusedTitle = ((TextView) reused.findViewById(R.id.title_tv)).getTypeface();
+        assertFalse(reusedTitle != null && reusedTitle.getStyle() == Typeface.BOLD);
+        assertEquals(((TextView) fresh.findViewById(R.id.IDTV)).getTextSize(),
+                ((TextView) reused.findViewById(R.id.IDTV)).getTextSize(), 0);
+
         messages.listView.performItemClick(null, 1, 1);
         Intent opened = shadowOf(messages).getNextStartedActivity();
         assertEquals(Chat.class.getName(), opened.getComponent().getClassName());
@@ -183,7 +195,9 @@ public class ChatJobsTest extends ServerTestCase {
         await(() -> service.get().getChatMessages(coffee.chatID).size() == 2);
         assertEquals("are you there?", shadowOf(notification(coffee.chatID)).getContentText().toString());
 
-        Chat chat = open(coffee);
+        ActivityController<Chat> opened = Robolectric.buildActivity(Chat.class,
+                new Intent(app, Chat.class).putExtra("chatObject", coffee.toString())).setup();
+        Chat chat = opened.get();
         await(() -> chat.listView.getAdapter().getCount() == 2);
         assertEquals("hi", ((Message) chat.listView.getAdapter().getItem(0)).message);
         assertNull(notification(coffee.chatID));
@@ -200,6 +214,13 @@ public class ChatJobsTest extends ServerTestCase {
         await(() -> chat.listView.getAdapter().getCount() == 4);
         assertEquals("great", ((Message) chat.listView.getAdapter().getItem(3)).message);
         assertEquals(4, service.get().getChatMessages(coffee.chatID).size());
+
+        // the user's own message, sent right before leaving the chat, leaves it read
+        chat.msgBox.setText("bye");
+        chat.sendBtn.performClick();
+        opened.pause();
+        assertEquals("bye", new Message(b.await("receiveMsg").content).message);
+        assertFalse(service.get().getChatObject(coffee.chatID).unRead);
     }
 
     @Test
@@ -226,6 +247,11 @@ public class ChatJobsTest extends ServerTestCase {
         assertEquals("Remove", remove[1].getText().toString());
         assertEquals("Left Chat", remove[2].getText().toString());
         assertFalse(remove[2].isEnabled());
+
+        // a row reused for an active participant offers Remove again
+        View reused = participants.listView.getAdapter().getView(1, row(participants.listView, 0),
+                participants.listView);
+        assertTrue(reused.findViewById(R.id.remove).isEnabled());
 
         remove[1].performClick();
         assertEquals(team.chatID, b.await("leaveChat").sender);

@@ -2,14 +2,18 @@ package com.velnodor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.time.Duration;
 
 public class ConnectionTest extends ServerTestCase {
 
@@ -30,6 +34,18 @@ public class ConnectionTest extends ServerTestCase {
         server = new StubServer(1111, "stubs/ads.txt");
         server.start();
         awaitConnected(service.get().UUID);
+    }
+
+    @Test
+    public void aServiceDestroyedWhileWaitingToReconnectDoesNot() {
+        server.close();
+        await(() -> !service.get().socketClient.running);
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveMapService destroyed = service.destroy().get();
+        SocketClient dropped = destroyed.socketClient;
+        service = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertSame(dropped, destroyed.socketClient);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -148,6 +149,14 @@ public class DiscussionJobsTest extends ServerTestCase {
         // hot again: the own vote counts, 0+1 before 1-1
         screen.onOptionsItemSelected(sort);
         assertEquals("newer", text(row(screen, 0), R.id.content_tv));
+
+        // a row that showed a photo and replies shows neither for a discussion without them
+        DiscussionsAdapter rows = new DiscussionsAdapter(screen, R.layout.discussions_layout, Arrays.asList(
+                new Discussion(older, "photo", new Date(), 0, 0, 2, true, true, LATITUDE, LONGITUDE),
+                new Discussion(newer, "text", new Date(), 0, 0, 0, false, true, LATITUDE, LONGITUDE)));
+        View reused = rows.getView(1, rows.getView(0, null, screen.listView), screen.listView);
+        assertNull(((ImageView) reused.findViewById(R.id.has_media)).getDrawable());
+        assertEquals("", text(reused, R.id.num_comments));
     }
 
     @Test
@@ -320,5 +329,14 @@ public class DiscussionJobsTest extends ServerTestCase {
         }
         assertEquals(Arrays.asList("OP", "1", "2", "1"), numbers);
         assertEquals("1", screen.counterTv.getText().toString());
+
+        // a row reused for the user's own comment keeps neither the badge size nor the menu of the last
+        CommentsAdapter rows = new CommentsAdapter(screen, R.layout.comments_layout, Arrays.asList(
+                new Comment("late", id, new Date(), "user-c", 120),
+                new Comment("mine", id, new Date(), service.get().UUID, 1)));
+        TextView fresh = rows.getView(1, null, screen.listView).findViewById(R.id.IDTV);
+        TextView reused = rows.getView(1, rows.getView(0, null, screen.listView), screen.listView).findViewById(R.id.IDTV);
+        assertEquals(fresh.getTextSize(), reused.getTextSize(), 0);
+        assertFalse(reused.hasOnClickListeners());
     }
 }

@@ -42,7 +42,7 @@ public class MainTest {
     }
 
     static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -66,7 +66,7 @@ public class MainTest {
         Advertisement ad = new Advertisement("{\"adID\":\"ad-1\",\"description\":\"Bakery\","
                 + "\"link\":\"https:\\/\\/example.com\\/bakery\",\"latitude\":40.7,\"longitude\":-73.99}");
         results.advertisements.add(ad);
-        results.suggestions.addAll(Arrays.asList("#coffee", "#cooking", "#music"));
+        results.suggestions.addAll(Arrays.asList("#coffee", "#cooking", "#music", "#łódź"));
         Intent intent = new Intent("com.livemap.broadcast.searchResults");
         intent.putExtra("content", results.toString());
         broadcast(intent);
@@ -94,6 +94,11 @@ public class MainTest {
         assertEquals("Match: #coffee", results.getAdapter().getItem(0));
         assertEquals("Pin: street fair #music", results.getAdapter().getItem(1));
         assertEquals("Ad: Bakery", results.getAdapter().getItem(2));
+        // an answer without its pins is not shown as the whole answer
+        Intent partial = new Intent("com.livemap.broadcast.searchResults");
+        partial.putExtra("content", "{\"userMatches\":[],\"advertisements\":[],\"suggestions\":[]}");
+        broadcast(partial);
+        assertEquals(3, results.getAdapter().getCount());
 
         // a match opens the user menu, which is handed the stored chats
         results.performItemClick(null, 0, 0);
@@ -132,6 +137,8 @@ public class MainTest {
         ListView suggestions = main.findViewById(R.id.suggestions_lv);
         query.setText("#co");
         assertEquals(2, suggestions.getAdapter().getCount());
+        query.setText("#ł");
+        assertEquals("#łódź", suggestions.getAdapter().getItem(0));
         query.setText("#m");
         assertEquals("#music", suggestions.getAdapter().getItem(0));
 

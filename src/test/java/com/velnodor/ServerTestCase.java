@@ -64,7 +64,7 @@ public abstract class ServerTestCase {
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent);
             }
-        }, filter);
+        }, filter, LiveMapService.BROADCAST_PERMISSION, null);
         DatabaseHelper.instance = null;
         service = Robolectric.buildService(LiveMapService.class).create();
         awaitConnected(service.get().UUID);
@@ -129,7 +129,7 @@ public abstract class ServerTestCase {
 
     /** What a screen sends to the service. */
     void send(Intent intent) {
-        app.sendBroadcast(intent);
+        app.sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -152,7 +152,7 @@ public abstract class ServerTestCase {
         }
 
         @Override
-        public void sendBroadcast(Intent intent) {
+        public void sendBroadcast(Intent intent, String permission) {
             if ("com.livemap.broadcast.server.receive".equals(intent.getAction())) {
                 SocketMessage message = new SocketMessage(intent.getStringExtra("content"));
                 message.attachment = intent.getByteArrayExtra("attachment");
