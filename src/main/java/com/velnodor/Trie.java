@@ -49,11 +49,7 @@ class Trie{
                     return result;
                 }
             }
-            for (TrieNode child: current.children.values()) {
-                if (child != null) {
-                    queue.add(child);
-                }
-            }
+            queue.addAll(current.children.values());
         }
         return result;
     }
