@@ -41,7 +41,7 @@ public class Camera extends AppCompatActivity implements SurfaceHolder.Callback 
         holder = ((SurfaceView) findViewById(R.id.camera_preview)).getHolder();
         holder.addCallback(this);
 
-        cameraButton = (CameraButton) findViewById(R.id.camera_btn);
+        cameraButton = findViewById(R.id.camera_btn);
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -189,7 +189,7 @@ public class Comments extends AppCompatActivity {
 
     public void setupToolbar() {
         Toolbar myChildToolbar =
-                (Toolbar) findViewById(R.id.discussion_toolbar);
+                findViewById(R.id.discussion_toolbar);
         setSupportActionBar(myChildToolbar);
 
         // Get a support ActionBar corresponding to this toolbar
@@ -415,8 +415,8 @@ public class Comments extends AppCompatActivity {
         }
     }
     public void setupListView() {
-        listView = (ListView) findViewById(R.id.discussion_lv);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.discussion_swipe);
+        listView = findViewById(R.id.discussion_lv);
+        swipeLayout = findViewById(R.id.discussion_swipe);
 
         swipeLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -430,16 +430,16 @@ public class Comments extends AppCompatActivity {
         ViewGroup header = (ViewGroup) getLayoutInflater().inflate(R.layout.comment_header, listView, false);
         listView.addHeaderView(header);
 
-        contentTv = (TextView) findViewById(R.id.content_tv);
-        timeTv = (TextView) findViewById(R.id.time_tv);
-        numComments = (TextView) findViewById(R.id.num_comments);
-        counterTv = (TextView) findViewById(R.id.counter_tv);
-        upvote = (ImageButton) findViewById(R.id.upvote_btn);
-        downvote = (ImageButton) findViewById(R.id.downvote_btn);
+        contentTv = findViewById(R.id.content_tv);
+        timeTv = findViewById(R.id.time_tv);
+        numComments = findViewById(R.id.num_comments);
+        counterTv = findViewById(R.id.counter_tv);
+        upvote = findViewById(R.id.upvote_btn);
+        downvote = findViewById(R.id.downvote_btn);
 
-        content_iv = (ImageView) findViewById(R.id.content_iv);
+        content_iv = findViewById(R.id.content_iv);
 
-        videoView = (VideoView) findViewById(R.id.content_vv);
+        videoView = findViewById(R.id.content_vv);
 
         adapter = new CommentsAdapter(this, R.layout.comments_layout, listData);
         listView.setAdapter(adapter);
@@ -469,7 +469,7 @@ public class Comments extends AppCompatActivity {
     }
 
     public void setupFAB() {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.discussion_view_fab);
+        FloatingActionButton fab = findViewById(R.id.discussion_view_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -48,9 +48,9 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.comments_layout, null);
             holder = new ViewHolder();
-            holder.contentTv = (TextView) convertView.findViewById(R.id.content_tv);
-            holder.timeTv = (TextView) convertView.findViewById(R.id.time_tv);
-            holder.IDTV = (TextView) convertView.findViewById(R.id.IDTV);
+            holder.contentTv = convertView.findViewById(R.id.content_tv);
+            holder.timeTv = convertView.findViewById(R.id.time_tv);
+            holder.IDTV = convertView.findViewById(R.id.IDTV);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }

@@ -49,8 +49,8 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.discussions_layout, null);
             holder = new ViewHolder();
-            holder.contentTv = (TextView) convertView.findViewById(R.id.content_tv);
-            holder.timeTv = (TextView) convertView.findViewById(R.id.time_tv);
+            holder.contentTv = convertView.findViewById(R.id.content_tv);
+            holder.timeTv = convertView.findViewById(R.id.time_tv);
             holder.hasMedia = convertView.findViewById(R.id.has_media);
             holder.numComments = convertView.findViewById(R.id.num_comments);
             holder.counterTv = convertView.findViewById(R.id.counter_tv);

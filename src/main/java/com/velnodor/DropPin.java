@@ -57,10 +57,10 @@ public class DropPin extends AppCompatActivity {
         // inflate toolbar
         setupToolbar();
 
-        counterTv = (TextView) findViewById(R.id.counterTv);
+        counterTv = findViewById(R.id.counterTv);
         counterTv.setText(R.string.maxLength);
 
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         // The length filter and the counter share this value, so the counter can never go below
         // zero.
         final int charLimit = 150;
@@ -84,10 +84,10 @@ public class DropPin extends AppCompatActivity {
             }
         });
 
-        sliderTv = (TextView) findViewById(R.id.sliderTv);
+        sliderTv = findViewById(R.id.sliderTv);
         sliderTv.setText(R.string.duration30min);
 
-        slider = (SeekBar) findViewById(R.id.slider);
+        slider = findViewById(R.id.slider);
         // Progress runs from 0 to 5. 0 shows 30 minutes, 1 shows one hour, and 2 to 5 show that
         // many hours. The raw progress index, not a time, is what gets sent as "endTime".
         slider.setMax(5);
@@ -115,7 +115,7 @@ public class DropPin extends AppCompatActivity {
             }
         });
 
-        publicToggle = (Switch) findViewById(R.id.publicToggle);
+        publicToggle = findViewById(R.id.publicToggle);
         publicToggle.setChecked(true);
 
         // inflate activity with media if available
@@ -131,7 +131,7 @@ public class DropPin extends AppCompatActivity {
             matrix.postRotate(90);
             final Bitmap rotatedBmp = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(), bMap.getHeight(), matrix, true);
 
-            imageView = (ImageView) findViewById(R.id.imageView);
+            imageView = findViewById(R.id.imageView);
             imageView.setImageBitmap(rotatedBmp);
 
             // This runs after onCreate returns, so the preview appears first. Until it runs, media
@@ -148,7 +148,7 @@ public class DropPin extends AppCompatActivity {
         } else if (bundle.containsKey("vid")) {
             media = bundle.getByteArray("vid");
             mediaType = 2;
-            videoView = (VideoView) findViewById(R.id.videoView);
+            videoView = findViewById(R.id.videoView);
             try {
                 // VideoView plays from a URI, so the bytes are written to a temp file first.
                 // onDestroy deletes that file.
@@ -254,7 +254,7 @@ public class DropPin extends AppCompatActivity {
 
     public void setupToolbar() {
         // inflate actionbar/toolbar
-        Toolbar actionToolbar = (Toolbar) findViewById(R.id.drop_pin_toolbar);
+        Toolbar actionToolbar = findViewById(R.id.drop_pin_toolbar);
         setSupportActionBar(actionToolbar);
 
         // home button

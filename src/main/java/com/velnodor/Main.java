@@ -49,13 +49,13 @@ public class Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
 
         startService(new Intent(this, LiveMapService.class));
 
         //start where Terms put the map, until the service finds the device
-        centerTv = (TextView) findViewById(R.id.center_tv);
+        centerTv = findViewById(R.id.center_tv);
         SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         setCenter(Double.parseDouble(settings.getString("latitude", "0")),
                 Double.parseDouble(settings.getString("longitude", "0")));
@@ -129,8 +129,8 @@ public class Main extends AppCompatActivity {
 
     //the query field suggests from the results' suggestions and searches at the map centre
     public void setupQuery() {
-        queryEt = (EditText) findViewById(R.id.query_et);
-        ListView suggestionsLv = (ListView) findViewById(R.id.suggestions_lv);
+        queryEt = findViewById(R.id.query_et);
+        ListView suggestionsLv = findViewById(R.id.suggestions_lv);
         suggestionsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         suggestionsLv.setAdapter(suggestionsAdapter);
         queryEt.addTextChangedListener(new TextWatcher() {
@@ -176,7 +176,7 @@ public class Main extends AppCompatActivity {
 
     //one row per user match, then per pin, then per ad, as the results hold them
     public void setupResults() {
-        ListView resultsLv = (ListView) findViewById(R.id.results_lv);
+        ListView resultsLv = findViewById(R.id.results_lv);
         resultsAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         resultsLv.setAdapter(resultsAdapter);
         resultsLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

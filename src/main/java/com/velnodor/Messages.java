@@ -98,7 +98,7 @@ public class Messages extends AppCompatActivity {
 
     public void setupToolbar() {
         // inflate actionbar/toolbar
-        Toolbar actionToolbar = (Toolbar) findViewById(R.id.messages_toolbar);
+        Toolbar actionToolbar = findViewById(R.id.messages_toolbar);
         setSupportActionBar(actionToolbar);
 
         // home button
@@ -116,7 +116,7 @@ public class Messages extends AppCompatActivity {
     }
 
     public void setupListView() {
-        listView = (ListView) findViewById(R.id.messages);
+        listView = findViewById(R.id.messages);
         listData = new ArrayList<>();
         adapter = new MessagesAdapter(this, R.layout.messages_layout, listData);
         listView.setAdapter(adapter);

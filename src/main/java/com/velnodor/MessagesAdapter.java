@@ -46,10 +46,10 @@ public class MessagesAdapter extends ArrayAdapter<ChatObject> {
 
             viewHolder = new ViewHolder();
 
-            viewHolder.title_tv = (TextView) convertView.findViewById(R.id.title_tv);
-            viewHolder.time_tv = (TextView) convertView.findViewById(R.id.time_tv);
-            viewHolder.content_tv = (TextView) convertView.findViewById(R.id.content_tv);
-            viewHolder.IDTV = (TextView) convertView.findViewById(R.id.IDTV);
+            viewHolder.title_tv = convertView.findViewById(R.id.title_tv);
+            viewHolder.time_tv = convertView.findViewById(R.id.time_tv);
+            viewHolder.content_tv = convertView.findViewById(R.id.content_tv);
+            viewHolder.IDTV = convertView.findViewById(R.id.IDTV);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }

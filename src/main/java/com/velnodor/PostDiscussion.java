@@ -42,10 +42,10 @@ public class PostDiscussion extends AppCompatActivity {
         setContentView(R.layout.activity_post_discussion);
         setupToolbar();
 
-        counterTv = (TextView) findViewById(R.id.counterTv);
+        counterTv = findViewById(R.id.counterTv);
         counterTv.setText(R.string.maxLength);
 
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         editText.setHint(R.string.description);
         // The 150 here must match the 150 in the counter below. Otherwise the counter no longer
         // shows the remaining space.
@@ -64,13 +64,13 @@ public class PostDiscussion extends AppCompatActivity {
             public void afterTextChanged(Editable s) {}
         });
 
-        publicToggle = (Switch) findViewById(R.id.publicToggle);
+        publicToggle = findViewById(R.id.publicToggle);
         // New discussions start as public.
         publicToggle.setChecked(true);
         publicToggle.setText(R.string.public_string);
         publicToggle.setTextSize(20f);
 
-        imageBtn = (ImageButton) findViewById(R.id.imageBtn);
+        imageBtn = findViewById(R.id.imageBtn);
         imageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class PostDiscussion extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.post_discussion_toolbar);
+        Toolbar toolbar = findViewById(R.id.post_discussion_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -35,7 +35,7 @@ public class Search extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.search_toolbar);
+        Toolbar toolbar = findViewById(R.id.search_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -49,7 +49,7 @@ public class Search extends AppCompatActivity {
     }
 
     public void setupFAB() {
-        FloatingActionButton FAB = (FloatingActionButton) findViewById(R.id.searches_fab);
+        FloatingActionButton FAB = findViewById(R.id.searches_fab);
         FAB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class Search extends AppCompatActivity {
     }
 
     public void setupListView() {
-        listView = (ListView) findViewById(R.id.searches);
+        listView = findViewById(R.id.searches);
         SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         // With nothing saved yet, "" fails to parse in SearchContainer and gives an empty list.
         String searchesJson = preferences.getString("searches", "");

@@ -43,10 +43,10 @@ public class SearchAdapter extends ArrayAdapter<SearchObject> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.searches_layout, null);
 
             holder = new SearchAdapter.ViewHolder();
-            holder.queryTv = (TextView) convertView.findViewById(R.id.query_tv);
-            holder.descriptionTv = (TextView) convertView.findViewById(R.id.description_tv);
-            holder.publicTv = (TextView) convertView.findViewById(R.id.public_tv);
-            holder.searchIv = (ImageView) convertView.findViewById(R.id.search_iv);
+            holder.queryTv = convertView.findViewById(R.id.query_tv);
+            holder.descriptionTv = convertView.findViewById(R.id.description_tv);
+            holder.publicTv = convertView.findViewById(R.id.public_tv);
+            holder.searchIv = convertView.findViewById(R.id.search_iv);
 
         } else {
             holder = (SearchAdapter.ViewHolder) convertView.getTag();

@@ -34,15 +34,15 @@ public class Terms extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
 
-        CarouselView carouselView = (CarouselView) findViewById(R.id.carousel_view);
+        CarouselView carouselView = findViewById(R.id.carousel_view);
         carouselView.setPageCount(images.length);
         carouselView.setImageListener(imageListener);
 
-        TextView view = (TextView) findViewById(R.id.statement_view);
+        TextView view = findViewById(R.id.statement_view);
         view.setMovementMethod(LinkMovementMethod.getInstance());
         view.setText(addClickablePart(), TextView.BufferType.SPANNABLE);
 
-        Button button = (Button) findViewById(R.id.accept_btn);
+        Button button = findViewById(R.id.accept_btn);
         //allow access to main activity once user accepts terms of service
         button.setOnClickListener(
                 new View.OnClickListener()

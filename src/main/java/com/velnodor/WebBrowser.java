@@ -18,14 +18,14 @@ public class WebBrowser extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         setupToolbar(extras.getString("title"));
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         //keep following links inside this screen
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(extras.getString("URL"));
     }
 
     public void setupToolbar(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.web_browser_toolbar);
+        Toolbar toolbar = findViewById(R.id.web_browser_toolbar);
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
