@@ -76,7 +76,7 @@ public class LiveMapService extends Service {
             ChatObject chatObject = new ChatObject(socketMessage.content);
             insertChat(chatObject);
             SharedPreferences settings =
-                    getSharedPreferences("settings", 0);
+                    getSharedPreferences("settings", Context.MODE_PRIVATE);
             if(settings.getBoolean("notify", true)){
                 if(chatObject.unRead) {
                     createChatNotification(chatObject, chatObject.title, chatObject.lastMessage);
@@ -103,7 +103,7 @@ public class LiveMapService extends Service {
                 Message msg = new Message(socketMessage.content);
                 insertMsg(socketMessage.sender, msg);
                 SharedPreferences settings =
-                        getSharedPreferences("settings", 0);
+                        getSharedPreferences("settings", Context.MODE_PRIVATE);
                 if(settings.getBoolean("notify", true)){
                     createChatNotification(chatObject, chatObject.title, msg);
                 }
@@ -174,7 +174,7 @@ public class LiveMapService extends Service {
         }
         if(socketMessage.type.equals("notifyComment")){
             SharedPreferences settings =
-                    getSharedPreferences("settings", 0);
+                    getSharedPreferences("settings", Context.MODE_PRIVATE);
             if(settings.getBoolean("notify", true)){
                 createCommentNotification(socketMessage.sender, socketMessage.content);
             }
@@ -225,7 +225,7 @@ public class LiveMapService extends Service {
             //only send if connected
             if (socketClient.running) {
                 //send searchContainer to the server
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SearchContainer searchContainer =
                         new SearchContainer(settings.getString("searches", ""));
                 searchContainer.showUserMatches = settings.getBoolean("showUserMatches",
@@ -520,7 +520,7 @@ public class LiveMapService extends Service {
                     socketClient.send(socketMessage);
                 }
                 //refresh search (this shows the pin on the map right after dropping)
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SearchContainer searchContainer =
                         new SearchContainer(settings.getString("searches", ""));
                 searchContainer.showUserMatches = settings.getBoolean("showUserMatches", true);
@@ -698,7 +698,7 @@ public class LiveMapService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         if(settings.contains("UUID")){
             UUID = settings.getString("UUID", "");
         } else{
@@ -750,9 +750,9 @@ public class LiveMapService extends Service {
         filter.addAction("com.livemap.broadcast.deleteData");
         filter.addAction("com.livemap.broadcast.server.status");
         filter.addAction("com.livemap.broadcast.server.receive");
-        if (Build.VERSION.SDK_INT >= 33) {
-            //only accept broadcasts sent from within this app (Context.RECEIVER_NOT_EXPORTED)
-            registerReceiver(receiver, filter, BROADCAST_PERMISSION, null, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            //only accept broadcasts sent from within this app
+            registerReceiver(receiver, filter, BROADCAST_PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter, BROADCAST_PERMISSION, null);
         }

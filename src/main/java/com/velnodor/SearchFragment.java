@@ -68,8 +68,7 @@ public class SearchFragment extends DialogFragment {
         queryEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The literal 20 equals MAX_QUERY_LENGTH and must change with it.
-                queryCounterTv.setText(Integer.toString(20 - queryEt.getText().length()));
+                queryCounterTv.setText(Integer.toString(MAX_QUERY_LENGTH - queryEt.getText().length()));
             }
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
