@@ -328,9 +328,9 @@ public class Chat extends AppCompatActivity {
             }
 
             if (Objects.equals(intent.getAction(), "com.livemap.broadcast.newMsg")) {
-                Intent intent1 = new Intent("com.livemap.broadcast.openChat");
-                intent1.putExtra("chatID", chatObject.chatID);
-                sendBroadcast(intent1, LiveMapService.BROADCAST_PERMISSION);
+                Intent openChat = new Intent("com.livemap.broadcast.openChat");
+                openChat.putExtra("chatID", chatObject.chatID);
+                sendBroadcast(openChat, LiveMapService.BROADCAST_PERMISSION);
             }
 
             if (Objects.equals(intent.getAction(), "com.livemap.broadcast.receiveMessages") && intent.getStringExtra("chatID").equals(chatObject.chatID)) {

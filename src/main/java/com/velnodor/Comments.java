@@ -213,13 +213,13 @@ public class Comments extends AppCompatActivity {
         }
         contentTv.setText(content);
 
-        Date mTime = new Date();
-        if ((mTime.getTime() - discussion.time.getTime()) / 1000 > 86400) {
+        Date currentTime = new Date();
+        if ((currentTime.getTime() - discussion.time.getTime()) / 1000 > 86400) {
             timeTv.setText(DateFormat.format("MMM dd", discussion.time).toString());
-        } else if ((mTime.getTime() - discussion.time.getTime()) / 1000 / 60 >= 60) {
-            timeTv.setText((mTime.getTime() - discussion.time.getTime()) / 1000 / 60 / 60 + " hr ago");
-        } else if ((mTime.getTime() - discussion.time.getTime()) / 1000 / 60 > 0) {
-            timeTv.setText((mTime.getTime() - discussion.time.getTime()) / 1000 / 60 + " min ago");
+        } else if ((currentTime.getTime() - discussion.time.getTime()) / 1000 / 60 >= 60) {
+            timeTv.setText((currentTime.getTime() - discussion.time.getTime()) / 1000 / 60 / 60 + " hr ago");
+        } else if ((currentTime.getTime() - discussion.time.getTime()) / 1000 / 60 > 0) {
+            timeTv.setText((currentTime.getTime() - discussion.time.getTime()) / 1000 / 60 + " min ago");
         } else {
             timeTv.setText(R.string.justnow);
         }

@@ -98,8 +98,8 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
                 @Override
                 public void onClick(View v) {
                     FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
-                    UserMenu editNameDialogFragment = UserMenu.newInstance(comment.senderID, comment.toString());
-                    editNameDialogFragment.show(fm, "user_menu");
+                    UserMenu userMenu = UserMenu.newInstance(comment.senderID, comment.toString());
+                    userMenu.show(fm, "user_menu");
                 }
             });
         } else {

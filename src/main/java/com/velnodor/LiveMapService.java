@@ -451,12 +451,12 @@ public class LiveMapService extends Service {
                 }
 
                 //refresh discussions to get updated list
-                SocketMessage search =
+                SocketMessage discussionRequest =
                         new SocketMessage("requestDiscussions", UUID, "",
                                 Double.toString(gpsTracker.getLatitude()) + "," +
                                         Double.toString(gpsTracker.getLongitude())
                         );
-                socketClient.send(search);
+                socketClient.send(discussionRequest);
             } else{
                 Toast.makeText(context, R.string.unabletoconnect, Toast.LENGTH_SHORT).show();
             }

@@ -47,10 +47,10 @@ class PinThread {
         pinThread.put("pin", pin.toString());
         pinThread.put("notify", notify);
 
-        ArrayList<String> jc = new ArrayList<>();
+        ArrayList<String> commentsArray = new ArrayList<>();
         for (int i = 0; i < comments.size(); i++)
-            jc.add(comments.get(i).toString());
-        pinThread.put("comments", jc);
+            commentsArray.add(comments.get(i).toString());
+        pinThread.put("comments", commentsArray);
 
         return pinThread.toJSONString();
     }

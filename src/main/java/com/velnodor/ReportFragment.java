@@ -20,10 +20,7 @@ import android.widget.Spinner;
 
 public class ReportFragment extends DialogFragment {
 
-    /**
-     * JSONObject is a String field holding JSON text, not the json-simple class.
-     */
-    String offenderID, JSONObject;
+    String offenderID, JSON;
     EditText description;
     Spinner spinner;
 
@@ -31,11 +28,11 @@ public class ReportFragment extends DialogFragment {
      * The values travel in the arguments Bundle, so they are still there when the system recreates
      * the fragment.
      */
-    static ReportFragment newInstance(String offenderID, String JSONObject) {
+    static ReportFragment newInstance(String offenderID, String JSON) {
         ReportFragment reportFragment = new ReportFragment();
         Bundle args = new Bundle();
         args.putString("offenderID", offenderID);
-        args.putString("JSONObject", JSONObject);
+        args.putString("JSONObject", JSON);
         reportFragment.setArguments(args);
         return reportFragment;
     }
@@ -45,7 +42,7 @@ public class ReportFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         offenderID = getArguments().getString("offenderID");
-        JSONObject = getArguments().getString("JSONObject");
+        JSON = getArguments().getString("JSONObject");
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
         LinearLayout layout = new LinearLayout(getActivity());
@@ -80,7 +77,7 @@ public class ReportFragment extends DialogFragment {
                 intent.putExtra("type",spinner.getSelectedItemPosition());
                 // May be empty, because nothing checks the description before sending.
                 intent.putExtra("description",description.getText().toString());
-                intent.putExtra("JSON",JSONObject);
+                intent.putExtra("JSON",JSON);
                 // The report leaves as a broadcast with the "com.livemap.broadcast.report" action.
                 // This dialog writes nothing itself.
                 getActivity().sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);

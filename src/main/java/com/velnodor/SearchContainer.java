@@ -32,12 +32,12 @@ public class SearchContainer{
      * A missing key or wrong type stops parsing at that point. Fields read before it keep their
      * values. count is set last, so any failure leaves it at 0 even when the lists were filled.
      */
-    SearchContainer(String statusJSON) {
+    SearchContainer(String searchesJson) {
 
         JSONParser parser = new JSONParser();
 
         try {
-            JSONObject object = (JSONObject) parser.parse(statusJSON);
+            JSONObject object = (JSONObject) parser.parse(searchesJson);
 
             JSONArray queriesArray = (JSONArray) object.get("queries");
             JSONArray descriptionsArray = (JSONArray) object.get("descriptions");

@@ -112,8 +112,8 @@ public class SearchFragment extends DialogFragment {
         // The index must exist in the stored lists.
         if(index != -1) {
             SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-            String statusJSON = settings.getString("searches", "");
-            SearchContainer container = new SearchContainer(statusJSON);
+            String searchesJson = settings.getString("searches", "");
+            SearchContainer container = new SearchContainer(searchesJson);
 
             queryEt.setText(container.queries.get(index));
             descriptionEt.setText(container.descriptions.get(index));
@@ -146,8 +146,8 @@ public class SearchFragment extends DialogFragment {
                 // An empty query only shows a toast. The dialog still closes and nothing is saved.
                 if(queryEt.getText().length() != 0) {
                     SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-                    String statusJSON = settings.getString("searches", "");
-                    SearchContainer container = new SearchContainer(statusJSON);
+                    String searchesJson = settings.getString("searches", "");
+                    SearchContainer container = new SearchContainer(searchesJson);
                     // New searches are limited to 10
                     if(container.count >= 10 && index < 0) {
                         Toast.makeText(getActivity(), R.string.maxinterests, Toast.LENGTH_SHORT).show();
@@ -173,8 +173,8 @@ public class SearchFragment extends DialogFragment {
                 // In add mode this button is Cancel and changes nothing.
                 if(index != -1) {
                     SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-                    String statusJson = settings.getString("searches", "");
-                    SearchContainer container = new SearchContainer(statusJson);
+                    String searchesJson = settings.getString("searches", "");
+                    SearchContainer container = new SearchContainer(searchesJson);
                     container.remove(index);
 
                     SharedPreferences.Editor prefsEdit = settings.edit();

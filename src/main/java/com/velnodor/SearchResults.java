@@ -24,18 +24,15 @@ public class SearchResults {
             JSONObject jObj = (JSONObject) parser.parse(input);
             JSONArray matchList = (JSONArray) jObj.get("userMatches");
             for(String match : (Iterable<String>) matchList) {
-                UserMatch userMatch = new UserMatch(match);
-                userMatches.add(userMatch);
+                userMatches.add(new UserMatch(match));
             }
             JSONArray adsList = (JSONArray) jObj.get("advertisements");
-            for(String add : (Iterable<String>) adsList) {
-                Advertisement ad = new Advertisement(add);
-                advertisements.add(ad);
+            for(String ad : (Iterable<String>) adsList) {
+                advertisements.add(new Advertisement(ad));
             }
             JSONArray pinsList = (JSONArray) jObj.get("pins");
-            for(String add : (Iterable<String>) pinsList) {
-                Pin pin = new Pin(add);
-                pins.add(pin);
+            for(String pin : (Iterable<String>) pinsList) {
+                pins.add(new Pin(pin));
             }
             JSONArray suggestionsList = (JSONArray) jObj.get("suggestions");
             suggestions.addAll(suggestionsList);
@@ -48,21 +45,21 @@ public class SearchResults {
     @Override
     public String toString(){
         JSONObject jObj = new JSONObject();
-        ArrayList<String> input = new ArrayList<>();
+        ArrayList<String> matchList = new ArrayList<>();
         for(int i=0; i<userMatches.size();i++){
-            input.add(userMatches.get(i).toString());
+            matchList.add(userMatches.get(i).toString());
         }
-        jObj.put("userMatches",input);
-        ArrayList<String> input2 = new ArrayList<>();
+        jObj.put("userMatches",matchList);
+        ArrayList<String> adsList = new ArrayList<>();
         for(int i=0; i<advertisements.size();i++){
-            input2.add(advertisements.get(i).toString());
+            adsList.add(advertisements.get(i).toString());
         }
-        jObj.put("advertisements",input2);
-        ArrayList<String> input3 = new ArrayList<>();
+        jObj.put("advertisements",adsList);
+        ArrayList<String> pinsList = new ArrayList<>();
         for(int i=0; i<pins.size();i++){
-            input3.add(pins.get(i).toString());
+            pinsList.add(pins.get(i).toString());
         }
-        jObj.put("pins",input3);
+        jObj.put("pins",pinsList);
         jObj.put("suggestions",suggestions);
         return jObj.toJSONString();
     }

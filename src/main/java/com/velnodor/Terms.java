@@ -71,7 +71,7 @@ public class Terms extends AppCompatActivity {
     //link to website content
     private SpannableStringBuilder addClickablePart() {
         SpannableStringBuilder ssb = new SpannableStringBuilder("By tapping \"I Accept\", you agree to the Terms of Service and Privacy Policy");
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Terms.this, WebBrowser.class);
@@ -87,7 +87,7 @@ public class Terms extends AppCompatActivity {
                 ds.setUnderlineText(true);
             }
         };
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Terms.this, WebBrowser.class);
@@ -103,8 +103,8 @@ public class Terms extends AppCompatActivity {
                 ds.setUnderlineText(true);
             }
         };
-        ssb.setSpan(clickableSpan1, 40, 56, 0);
-        ssb.setSpan(clickableSpan2, 61, 75, 0);
+        ssb.setSpan(termsSpan, 40, 56, 0);
+        ssb.setSpan(privacySpan, 61, 75, 0);
         return ssb;
     }
 }

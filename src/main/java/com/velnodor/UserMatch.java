@@ -32,10 +32,10 @@ class UserMatch {
             JSONObject jObj = (JSONObject) parser.parse(input);
             JSONArray jArray = (JSONArray) jObj.get("queries");
             JSONArray jDescriptionArray = (JSONArray) jObj.get("descriptions");
-            for (Iterator<String> iterator1 = jArray.iterator(), iterator2 = jDescriptionArray.iterator();
-                 iterator1.hasNext();){
-                queries.add(iterator1.next());
-                descriptions.add(iterator2.next());
+            for (Iterator<String> queryIterator = jArray.iterator(), descriptionIterator = jDescriptionArray.iterator();
+                 queryIterator.hasNext();){
+                queries.add(queryIterator.next());
+                descriptions.add(descriptionIterator.next());
             }
             userID = (String) jObj.get("userID");
             latitude = (double) jObj.get("latitude");
