@@ -146,10 +146,8 @@ class SocketClient extends Thread {
     //instructions for each message type
     private void handle(SocketMessage input) {
         if(input.type.equals("end")){
-            if(input.type.equals("end")){
-                running = false;
-                send(new SocketMessage("endEcho", "", "", ""));
-            }
+            running = false;
+            send(new SocketMessage("endEcho", "", "", ""));
         }
         if(input.type.equals("publicKey")){
             partnerKeyBytes = input.attachment;
