@@ -556,10 +556,7 @@ public class Comments extends AppCompatActivity {
 
                         }
                     });
-            // Create an alert dialog box
-            AlertDialog alertDialog = alertDialogBuilder.create();
-
-            return alertDialog;
+            return alertDialogBuilder.create();
         }
     }
 
@@ -634,10 +631,8 @@ public class Comments extends AppCompatActivity {
             }
 
             if (Objects.equals(intent.getAction(), "com.livemap.broadcast.receiveChats")) {
-                Fragment fragment;
-                for (Fragment f: getSupportFragmentManager().getFragments()) { //Pass existing chats to any open UserMenu
-                    if (f instanceof UserMenu) {
-                        fragment = f;
+                for (Fragment fragment: getSupportFragmentManager().getFragments()) { //Pass existing chats to any open UserMenu
+                    if (fragment instanceof UserMenu) {
                         ArrayList<ChatObject> chatObjects = new ArrayList<>();
                         for (String chat: intent.getStringArrayListExtra("chats")) {
                             chatObjects.add(new ChatObject(chat));

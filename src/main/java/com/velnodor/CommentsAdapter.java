@@ -57,8 +57,7 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         holder.contentTv.setText(comment.comment);
 
         // Getting current time for screen
-        Date currentTime;
-        currentTime = new Date();
+        Date currentTime = new Date();
 
         // If posted more than a day ago
         if (((currentTime.getTime() - comment.time.getTime()) / 1000 / 60) > 1440) {

@@ -50,9 +50,9 @@ class Discussion {
             discussionID = (String) discussion.get("discussionID");
             description = (String) discussion.get("description");
             JSONArray tags = (JSONArray) discussion.get("tags");
-            Iterator tagIterator = tags.iterator();
+            Iterator<String> tagIterator = tags.iterator();
             while(tagIterator.hasNext()) {
-                ((ArrayList) this.tags).add(tagIterator.next());
+                this.tags.add(tagIterator.next());
             }
             // This pattern and the UTC zone must match toString so the time survives the round
             // trip. The day name uses the device locale on both sides.

@@ -42,9 +42,7 @@ public class Discussions extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.livemap.broadcast.receiveDiscussions")) {
                 swipeLayout.setRefreshing(false);
-                String content = intent.getStringExtra("content");
-                DiscussionList dl = new DiscussionList(content);
-                listData = dl.discussions;
+                listData = new DiscussionList(intent.getStringExtra("content")).discussions;
                 updateListView();
             }
 

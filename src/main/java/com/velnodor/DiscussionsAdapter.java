@@ -45,7 +45,7 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
     @NonNull
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         final Discussion discussion = getItem(position);
-        ViewHolder holder;
+        final ViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.discussions_layout, null);
             holder = new ViewHolder();
@@ -73,8 +73,7 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
         holder.contentTv.setText(ss);
 
         // Getting current time for screen
-        Date currentTime;
-        currentTime = new Date();
+        Date currentTime = new Date();
 
         // If posted more than a day ago
         if (((currentTime.getTime() - discussion.time.getTime()) / 1000 / 60) > 1440) {
@@ -130,8 +129,6 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
             holder.upvote.setBackgroundResource(R.drawable.up);
             holder.downvote.setBackgroundResource(R.drawable.down);
         }
-        // A final copy lets the click handlers update this row's views.
-        final ViewHolder viewHolder = holder;
         holder.upvote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,13 +137,13 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
                 // place, so the next re-sort uses the new vote.
                 if (discussion.vote == 1) {
                     discussion.vote = 0;
-                    viewHolder.upvote.setBackgroundResource(R.drawable.up);
+                    holder.upvote.setBackgroundResource(R.drawable.up);
                 } else {
                     discussion.vote = 1;
-                    viewHolder.upvote.setBackgroundResource(R.drawable.up_highlight);
-                    viewHolder.downvote.setBackgroundResource(R.drawable.down);
+                    holder.upvote.setBackgroundResource(R.drawable.up_highlight);
+                    holder.downvote.setBackgroundResource(R.drawable.down);
                 }
-                viewHolder.counterTv.setText(Integer.toString((discussion.score + discussion.vote)));
+                holder.counterTv.setText(Integer.toString((discussion.score + discussion.vote)));
                 Intent intent = new Intent("com.livemap.broadcast.vote");
                 intent.setPackage(v.getContext().getPackageName());
                 intent.putExtra("discussionID", discussion.discussionID);
@@ -162,13 +159,13 @@ public class DiscussionsAdapter extends ArrayAdapter<Discussion> {
                 // the vote becomes -1.
                 if (discussion.vote == -1) {
                     discussion.vote = 0;
-                    viewHolder.downvote.setBackgroundResource(R.drawable.down);
+                    holder.downvote.setBackgroundResource(R.drawable.down);
                 } else {
                     discussion.vote = -1;
-                    viewHolder.downvote.setBackgroundResource(R.drawable.down_highlight);
-                    viewHolder.upvote.setBackgroundResource(R.drawable.up);
+                    holder.downvote.setBackgroundResource(R.drawable.down_highlight);
+                    holder.upvote.setBackgroundResource(R.drawable.up);
                 }
-                viewHolder.counterTv.setText(Integer.toString((discussion.score + discussion.vote)));
+                holder.counterTv.setText(Integer.toString((discussion.score + discussion.vote)));
                 Intent intent = new Intent("com.livemap.broadcast.vote");
                 intent.setPackage(v.getContext().getPackageName());
                 intent.putExtra("discussionID", discussion.discussionID);

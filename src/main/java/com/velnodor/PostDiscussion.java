@@ -148,8 +148,7 @@ public class PostDiscussion extends AppCompatActivity {
 
             // The Handler is created on the main thread, so compression runs later on that same
             // thread, after this callback returns.
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     ByteArrayOutputStream streamRotated = new ByteArrayOutputStream();

@@ -43,15 +43,15 @@ public class SearchContainer{
             JSONArray descriptionsArray = (JSONArray) object.get("descriptions");
             JSONArray publicTogglesArray = (JSONArray) object.get("publicToggles");
 
-            Iterator queriesIterator = queriesArray.iterator();
-            Iterator descriptionsIterator = descriptionsArray.iterator();
-            Iterator publicTogglesIterator = publicTogglesArray.iterator();
+            Iterator<String> queriesIterator = queriesArray.iterator();
+            Iterator<String> descriptionsIterator = descriptionsArray.iterator();
+            Iterator<Boolean> publicTogglesIterator = publicTogglesArray.iterator();
 
             // The queries array drives the loop. The other two arrays must be at least as long.
             while (queriesIterator.hasNext()) {
-                ((ArrayList) queries).add(queriesIterator.next());
-                ((ArrayList) descriptions).add(descriptionsIterator.next());
-                ((ArrayList) publicToggles).add(publicTogglesIterator.next());
+                queries.add(queriesIterator.next());
+                descriptions.add(descriptionsIterator.next());
+                publicToggles.add(publicTogglesIterator.next());
             }
 
             showUserMatches = (Boolean) object.get("showUserMatches");
