@@ -168,8 +168,8 @@ public class Comments extends AppCompatActivity {
             FragmentManager fm = getSupportFragmentManager();
             ReportFragment reportFragment;
             if (isDiscussion) {
+                //Report only the first part of the discussionID
                 reportFragment = ReportFragment.newInstance(threadID.split(",")[0], "");
-            //Report only the first part of the discussionID
             } else {
                 reportFragment = ReportFragment.newInstance(threadID, "");
             }
@@ -403,9 +403,9 @@ public class Comments extends AppCompatActivity {
     }
 
     private void onRefresh() {
+        //If its a discussion, request the discussion thread, otherwise the pin thread
         if (isDiscussion) {
             Intent intent = new Intent("com.livemap.broadcast.requestDiscussionThread");
-        //If its a discussion, request the discussion thread, otherwise the pin thread
             intent.putExtra("discussionID", threadID);
             sendBroadcast(intent, LiveMapService.BROADCAST_PERMISSION);
         } else {
