@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class MapJobsTest extends ServerTestCase {
+public class MapTest extends ServerTestCase {
 
     static final double FAR = LATITUDE + 0.5; //about 55 km north: beyond the 10 km radius
     static final String[] ADS = {"Ad: Fresh coffee and pastries, open every morning",

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class DiscussionJobsTest extends ServerTestCase {
+public class DiscussionTest extends ServerTestCase {
 
     /** What the peer's LiveMapService sends for a discussion; waits till the server keeps it and gives its id. */
     private String discuss(Peer poster, String text, long age, double latitude, byte[] photo) {

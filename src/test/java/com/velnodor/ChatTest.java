@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Date;
 
-public class ChatJobsTest extends ServerTestCase {
+public class ChatTest extends ServerTestCase {
 
     ChatObject stored(String title) {
         for (ChatObject chat : service.get().getChats()) {
