@@ -519,18 +519,18 @@ public class Comments extends AppCompatActivity {
             editText.setTextColor(ContextCompat.getColor(getContext(), R.color.appForeground));
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @SuppressLint("SetTextI18n")
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     counterTv.setText(Integer.toString(150 - editText.getText().length()));
                 }
 
                 @Override
-                public void afterTextChanged(Editable editable) {
+                public void afterTextChanged(Editable s) {
 
                 }
             });

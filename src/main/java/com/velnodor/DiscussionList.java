@@ -12,9 +12,8 @@ class DiscussionList {
 
     DiscussionList(String JSONString) {
         JSONParser parser = new JSONParser();
-        JSONObject discussionObject;
         try {
-            discussionObject = (JSONObject) parser.parse(JSONString);
+            JSONObject discussionObject = (JSONObject) parser.parse(JSONString);
             JSONArray discussionArray = (JSONArray) discussionObject.get("discussions");
             Iterator discussionIterator = discussionArray.iterator();
             while(discussionIterator.hasNext()) {

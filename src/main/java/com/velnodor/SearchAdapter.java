@@ -32,7 +32,7 @@ public class SearchAdapter extends ArrayAdapter<SearchObject> {
     @NonNull
     @Override
     public View getView(final int position, View convertView, @NonNull final ViewGroup parent) {
-        SearchAdapter.ViewHolder holder;
+        ViewHolder holder;
 
         final SearchObject searchObject = getItem(position);
 
@@ -42,14 +42,14 @@ public class SearchAdapter extends ArrayAdapter<SearchObject> {
 
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.searches_layout, null);
 
-            holder = new SearchAdapter.ViewHolder();
+            holder = new ViewHolder();
             holder.queryTv = convertView.findViewById(R.id.query_tv);
             holder.descriptionTv = convertView.findViewById(R.id.description_tv);
             holder.publicTv = convertView.findViewById(R.id.public_tv);
             holder.searchIv = convertView.findViewById(R.id.search_iv);
 
         } else {
-            holder = (SearchAdapter.ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         String query = searchObject.query;
